@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import net.posprinter.connect.SyncConnection;
+import net.posprinter.connection.SyncConnection;
 import net.posprinter.utils.BitmapBinarizer;
 import net.posprinter.utils.BitmapUtil;
 import net.posprinter.utils.EscCommand;

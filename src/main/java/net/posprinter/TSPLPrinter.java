@@ -11,9 +11,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-import net.posprinter.d.BitmapBinarizer;
-import net.posprinter.d.PrintDataLogger;
-import net.posprinter.d.BitmapUtil;
+import net.posprinter.utils.BitmapBinarizer;
+import net.posprinter.utils.PrintDataLogger;
+import net.posprinter.utils.BitmapUtil;
 import net.posprinter.model.AlgorithmType;
 import net.posprinter.posprinterface.IStatusCallback;
 import net.posprinter.posprinterface.IStrCallback;
@@ -27,11 +27,11 @@ public class TSPLPrinter extends BasePrinter {
     }
 
     protected void writeParam(int param) {
-        writeTo(buffer, toBytes(param + ","));
+        appendBytes(buffer, encode(param + ","));
     }
 
     protected void writeStringParam(String param) {
-        writeTo(buffer, toBytes(param + ","));
+        appendBytes(buffer, encode(param + ","));
     }
 
     public TSPLPrinter backFeed(int outLen) {
@@ -425,11 +425,11 @@ public class TSPLPrinter extends BasePrinter {
     }
 
     protected void writeBytes(byte[] bytes) {
-        writeTo(buffer, bytes);
+        appendBytes(buffer, bytes);
     }
 
     protected void writeIntLine(int param) {
-        writeTo(buffer, toBytes(param + "\r\n"));
+        appendBytes(buffer, encode(param + "\r\n"));
         flushBuffer();
     }
 
@@ -468,7 +468,7 @@ public class TSPLPrinter extends BasePrinter {
     }
 
     protected void writeLine(String param) {
-        writeTo(buffer, toBytes(param + "\r\n"));
+        appendBytes(buffer, encode(param + "\r\n"));
         flushBuffer();
     }
 
@@ -479,7 +479,7 @@ public class TSPLPrinter extends BasePrinter {
     }
 
     protected void writeCommand(String command) {
-        writeTo(buffer, toBytes(command + " "));
+        appendBytes(buffer, encode(command + " "));
     }
 
     public net.posprinter.TSPLPrinter direction(int direction, boolean mirror) {
@@ -613,7 +613,7 @@ public class TSPLPrinter extends BasePrinter {
     @Override
     public net.posprinter.TSPLPrinter sendData(List<byte[]> buffer) {
         super.sendData(buffer);
-        PrintDataLogger.logList(buffer);
+        PrintDataLogger.logData(buffer);
         return this;
     }
 

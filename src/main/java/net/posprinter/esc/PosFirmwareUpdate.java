@@ -141,7 +141,7 @@ public class PosFirmwareUpdate {
     public void getGd427PrinterVersion(IStrCallback callback){
         new Thread(() -> {
             if(curConnect instanceof SyncConnection){
-                ((SyncConnection)curConnect).prepare();
+                ((SyncConnection)curConnect).prepareRead();
             }
             curConnect.sendSync(new byte[]{});
             byte[] data = null;

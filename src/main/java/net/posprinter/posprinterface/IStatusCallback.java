@@ -1,0 +1,5 @@
+package net.posprinter.posprinterface;
+
+public interface IStatusCallback {
+    void receive(int code);
+}
