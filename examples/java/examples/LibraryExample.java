@@ -30,9 +30,6 @@ public class LibraryExample {
         Application app = RuntimeEnvironment.getApplication();
         UsbPrinterStandIn.Printer receiptPrinter = UsbPrinterStandIn.attach(app, "/dev/bus/usb/001/002", 0x1fc9, 0x2016, true);
         UsbPrinterStandIn.Printer labelPrinter = UsbPrinterStandIn.attach(app, "/dev/bus/usb/001/003", 0x1fc9, 0x2017, true);
-        // the receipt printer answers both status queries: online, paper present
-        receiptPrinter.reply(new byte[]{0x12});
-        receiptPrinter.reply(new byte[]{0x12});
         POSConnect.init(app);
 
         IDeviceConnection receiptConnection = POSConnect.createDevice(POSConnect.DEVICE_TYPE_USB);
@@ -46,6 +43,9 @@ public class LibraryExample {
                 .printQRCode("https://example.com/r/1", 6, 1)
                 .printBitmap(BitmapFactory.decodeFile("examples/logo.png"), 1, 64)
                 .cutPaper();
+        // the receipt printer answers both status queries: online, paper present
+        receiptPrinter.reply(new byte[]{0x12});
+        receiptPrinter.reply(new byte[]{0x12});
         CountDownLatch status = new CountDownLatch(1);
         receipt.printerStatus(code -> {
             System.out.println("receipt printer status: " + code);

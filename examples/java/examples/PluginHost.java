@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import net.posprinter.utils.ByteUtils;
 
@@ -71,7 +72,7 @@ public class PluginHost {
         }
     }
 
-    private static Plugin load(String name, Application app) throws Exception {
+    public static Plugin load(String name, Application app) throws Exception {
         for (Class<? extends Plugin> type : REGISTERED) {
             if (type.getAnnotation(PluginAnnotation.class).name().equals(name)) {
                 Plugin plugin = type.getDeclaredConstructor().newInstance();
@@ -83,23 +84,29 @@ public class PluginHost {
         throw new IllegalArgumentException("no plug-in named " + name);
     }
 
-    /** Makes one call on a plug-in thread while the main Looper runs, until it settles or 15 s pass. */
-    private static void call(Plugin plugin, String method, JSONObject options) throws Exception {
+    /**
+     * Makes one call on a plug-in thread while the main Looper runs, until it settles or 15 s
+     * pass; gives what first settled it, the resolved JSObject or the rejection's message.
+     */
+    public static Object call(Plugin plugin, String method, JSONObject options) throws Exception {
         Method target = plugin.getClass().getMethod(method, PluginCall.class);
         if (!target.isAnnotationPresent(PluginMethod.class)) {
             throw new IllegalArgumentException(method + " is no @PluginMethod");
         }
         CountDownLatch settled = new CountDownLatch(1);
+        AtomicReference<Object> first = new AtomicReference<>();
         PluginCall call = new PluginCall(options, new PluginCall.Listener() {
             @Override
             public void resolved(JSObject result) {
                 System.out.println(method + " resolved " + result);
+                first.compareAndSet(null, result);
                 settled.countDown();
             }
 
             @Override
             public void rejected(String message) {
                 System.out.println(method + " rejected " + message);
+                first.compareAndSet(null, message);
                 settled.countDown();
             }
         });
@@ -113,6 +120,7 @@ public class PluginHost {
         if (!await(settled, 15000)) {
             System.out.println(method + " did not settle within 15 s");
         }
+        return first.get();
     }
 
     /** Runs the main Looper until the latch opens or the time passes; tells whether it opened. */

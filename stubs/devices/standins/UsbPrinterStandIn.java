@@ -2,14 +2,18 @@
  * Stand-in for a USB printer (none is attached here). attach() puts a printer on Robolectric's
  * UsbManager: a device whose one interface holds a bulk OUT and a bulk IN endpoint. As a shadow
  * of UsbDeviceConnection this class plays the device's end: it keeps every byte written to it,
- * answers reads with the replies given to it, in order, and answers {0,id} after a TSPL
- * "SET RESPONSE id,..." line and a PRINT line, as a TSPL printer does.
+ * answers each write with the next of the replies given to it, in order, for the reads that
+ * follow, and answers {0,id} after a TSPL "SET RESPONSE id,..." line and a PRINT line, as a TSPL
+ * printer does. As a shadow of UsbManager, PermissionDialog plays the user who allows a
+ * permission request.
  */
 package standins;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -29,9 +33,11 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowUsbManager;
 
 @Implements(UsbDeviceConnection.class)
 public class UsbPrinterStandIn {
@@ -43,6 +49,7 @@ public class UsbPrinterStandIn {
         public final UsbDevice device;
         private final ByteArrayOutputStream received = new ByteArrayOutputStream();
         private final Deque<byte[]> replies = new ArrayDeque<>();
+        private final Deque<byte[]> readable = new ArrayDeque<>();
         private final StringBuilder line = new StringBuilder();
         private String responseId;
 
@@ -50,8 +57,13 @@ public class UsbPrinterStandIn {
             this.device = device;
         }
 
+        /** Gives the reply that answers the next write. */
         public synchronized void reply(byte[] data) {
             replies.add(data);
+        }
+
+        private void answer(byte[] data) {
+            readable.add(data);
             notifyAll();
         }
 
@@ -61,6 +73,9 @@ public class UsbPrinterStandIn {
 
         synchronized void write(byte[] data, int length) {
             received.write(data, 0, length);
+            if (!replies.isEmpty()) {
+                answer(replies.poll());
+            }
             for (char c : new String(data, 0, length, StandardCharsets.ISO_8859_1).toCharArray()) {
                 if (c != '\n') {
                     line.append(c);
@@ -72,7 +87,7 @@ public class UsbPrinterStandIn {
                 } else if (line.toString().startsWith("SET RESPONSE OFF")) {
                     responseId = null;
                 } else if (line.toString().startsWith("PRINT ") && responseId != null) {
-                    reply(("{0," + responseId + "}").getBytes(StandardCharsets.US_ASCII));
+                    answer(("{0," + responseId + "}").getBytes(StandardCharsets.US_ASCII));
                 }
                 line.setLength(0);
             }
@@ -81,13 +96,13 @@ public class UsbPrinterStandIn {
         synchronized int read(byte[] buffer, int length, int timeoutMs) {
             long end = System.currentTimeMillis() + timeoutMs;
             try {
-                while (replies.isEmpty() && System.currentTimeMillis() < end) {
+                while (readable.isEmpty() && System.currentTimeMillis() < end) {
                     wait(Math.max(1, end - System.currentTimeMillis()));
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            byte[] next = replies.poll();
+            byte[] next = readable.poll();
             if (next == null) {
                 return -1;
             }
@@ -110,6 +125,17 @@ public class UsbPrinterStandIn {
         Printer printer = new Printer(device);
         printers.put(name, printer);
         return printer;
+    }
+
+    /** The user, who allows each permission request: the app gets the grant broadcast. */
+    @Implements(UsbManager.class)
+    public static class PermissionDialog extends ShadowUsbManager {
+        @Implementation
+        protected void requestPermission(UsbDevice device, PendingIntent pi) throws PendingIntent.CanceledException {
+            grantPermission(device);
+            pi.send(RuntimeEnvironment.getApplication(), 0, new Intent()
+                    .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        }
     }
 
     @Resetter
