@@ -2,6 +2,7 @@ package com.galterel.mujoy.plugins;
 
 import annotation.PluginAnnotation;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -685,9 +686,9 @@ public class XinyePrinterPlugin extends Plugin {
                     // 从设备路径中解析总线号和设备号
                     if (devicePath.startsWith("/dev/bus/usb/")) {
                         String[] parts = devicePath.split("/");
-                        if (parts.length >= 5) {
-                            deviceInfo.put("bus", parts[3]);
-                            deviceInfo.put("device", parts[4]);
+                        if (parts.length >= 6) {
+                            deviceInfo.put("bus", parts[4]);
+                            deviceInfo.put("device", parts[5]);
                         }
                     }
 
@@ -874,7 +875,7 @@ public class XinyePrinterPlugin extends Plugin {
                 int copies = call.getInt("copies", 1);
 
                 for (int i = 0; i < copies; i++) {
-                    posPrinter.printBitmap(image, 0, 0, 0);
+                    posPrinter.printBitmap(image, 0, 576, 0);
                 }
                 JSObject result = new JSObject();
                 result.put("success", true);
@@ -900,7 +901,7 @@ public class XinyePrinterPlugin extends Plugin {
                 int moduleSize = call.getInt("moduleSize", 6);
                 int alignment = call.getInt("alignment", 1);
 
-                posPrinter.printQRCode(data, moduleSize);
+                posPrinter.printQRCode(data, moduleSize, alignment);
                 JSObject result = new JSObject();
                 result.put("success", true);
                 result.put("message", "QR code print successful");
@@ -973,6 +974,9 @@ public class XinyePrinterPlugin extends Plugin {
                                 // string settles the call. If none does, the loop moves on to the
                                 // next SDK device.
                                 if (device.contains(usbDevice.getDeviceName())) {
+                                    usbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(context, 0,
+                                            new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
+                                            PendingIntent.FLAG_MUTABLE));
                                     JSObject result = new JSObject();
                                     result.put("success", true);
                                     result.put("message", "USB permission request initiated for device: " + usbDevice.getDeviceName());

@@ -1,0 +1,155 @@
+package com.galterel.mujoy.plugins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+
+import examples.PluginHost;
+
+import net.posprinter.utils.ByteUtils;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standins.UsbPrinterStandIn;
+
+/** The plug-in's calls as the host makes them, on a stand-in USB printer. */
+@RunWith(RobolectricTestRunner.class)
+public class XinyePrinterPluginTest {
+    private static final String NAME = "/dev/bus/usb/001/002";
+    private static final String LOCKED = "/dev/bus/usb/001/003";
+
+    private Application app;
+    private UsbPrinterStandIn.Printer printer;
+    private Plugin plugin;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        printer = UsbPrinterStandIn.attach(app, NAME, 0x1fc9, 0x2016, true);
+        plugin = PluginHost.load("XinyePrinterPlugin", app);
+        call("initXinyeSDK", "{}");
+    }
+
+    private Object call(String method, String options) throws Exception {
+        return PluginHost.call(plugin, method, new JSONObject(options));
+    }
+
+    private JSObject result(String method, String options) throws Exception {
+        return (JSObject) call(method, options);
+    }
+
+    private void connect() throws Exception {
+        assertTrue(result("connect", "{connectionInfo: '[\"" + NAME + "\"]'}").getBoolean("success"));
+    }
+
+    private String sent() {
+        return ByteUtils.bytesToHex(printer.received());
+    }
+
+    @Test
+    public void connectsAndPrintsText() throws Exception {
+        connect();
+        assertTrue(result("isConnected", "{}").getBoolean("connected"));
+        assertTrue(result("printText", "{content: 'Hi', copies: 2}").getBoolean("success"));
+        assertEquals("48690A48690A", sent());
+    }
+
+    @Test
+    public void connectReportsAnUnknownDeviceAndOneWithoutPermission() throws Exception {
+        assertEquals("Specified USB device not found in available devices list",
+                result("connect", "{connectionInfo: '/dev/bus/usb/009/009'}").getString("message"));
+        UsbPrinterStandIn.attach(app, LOCKED, 0x1fc9, 0x2017, false);
+        JSObject locked = result("connect", "{connectionInfo: '" + LOCKED + "'}");
+        assertFalse(locked.getBoolean("success"));
+        assertEquals(-1, locked.getInt("errorCode"));
+        assertFalse(result("isConnected", "{}").getBoolean("connected"));
+    }
+
+    @Test
+    public void connectsToAnyUsbDevice() throws Exception {
+        assertEquals(NAME, result("connectToAnyUsbDevice", "{}").getString("deviceInfo"));
+        result("cutPaper", "{}");
+        assertEquals("1D5601", sent());
+    }
+
+    @Test
+    public void printsBarCodesOfBothKinds() throws Exception {
+        connect();
+        result("printBarCode", "{content: '12345', type: 73, width: 3, height: 80}");
+        assertEquals("1B61001D48001D77031D68501D6B49053132333435" + "1B6100", sent());
+        result("printBarcode", "{data: '123', codeType: 4}");
+        assertTrue(sent().endsWith("1B61001D48001D77021D68321D6B0431323300" + "1B6100"));
+    }
+
+    @Test
+    public void printsQrCodeWithItsModuleSizeAndAlignment() throws Exception {
+        connect();
+        result("printQRCode", "{data: 'QR', moduleSize: 5, alignment: 2}");
+        assertEquals("1B6102" + "1D286B0300314305" + "1D286B0300314530" + "1D286B05003150305152"
+                + "1D286B0300315130" + "1B6100", sent());
+    }
+
+    @Test
+    public void printsImageAtFullWidth() throws Exception {
+        connect();
+        assertTrue(result("printImage", "{image: 'examples/logo.png'}").getBoolean("success"));
+        // GS v 0, 72 bytes (576 dots) a row, 288 rows: the 64 x 32 image scaled to 576 dots
+        assertTrue(sent().startsWith("1B6100" + "1D76300048002001"));
+        assertTrue(sent().contains("FFFFFFFF"));
+    }
+
+    @Test
+    public void cutsPaperAndOpensCashBox() throws Exception {
+        connect();
+        result("cutPaper", "{}");
+        result("openCashBox", "{}");
+        assertEquals("1D5601" + "1B70001EFF", sent());
+    }
+
+    @Test
+    public void statusFollowsConnectAndDisconnect() throws Exception {
+        connect();
+        JSObject status = result("getStatus", "{}");
+        assertEquals("normal", status.getString("paperStatus"));
+        assertFalse(status.has("error"));
+        assertTrue(result("disconnect", "{}").getBoolean("success"));
+        assertEquals("Printer not connected", result("getStatus", "{}").getString("error"));
+        assertEquals("Printer not connected", call("printText", "{content: 'Hi'}"));
+        assertEquals("", sent());
+    }
+
+    @Test
+    public void listsUsbDevicesWithBusAndDevice() throws Exception {
+        assertEquals(NAME, result("getUsbDevices", "{}").getJSONArray("devices").getString(0));
+        assertEquals(NAME, result("getUsbDeviceList", "{}").getJSONArray("devices").getString(0));
+        JSONObject info = result("getUsbDeviceInfo", "{}").getJSONArray("devices").getJSONObject(0);
+        assertEquals("001", info.getString("bus"));
+        assertEquals("002", info.getString("device"));
+        assertEquals(1, result("checkUsbPermission", "{}").getInt("deviceCount"));
+    }
+
+    @Test
+    public void requestsUsbPermissionSoThatConnectSucceeds() throws Exception {
+        UsbPrinterStandIn.attach(app, LOCKED, 0x1fc9, 0x2017, false);
+        assertEquals("USB permission request initiated for device: " + LOCKED,
+                result("requestUsbPermission", "{devicePath: '" + LOCKED + "'}").getString("message"));
+        assertTrue(result("connect", "{connectionInfo: '" + LOCKED + "'}").getBoolean("success"));
+    }
+
+    @Test
+    public void testsUsbConnectionFormat() throws Exception {
+        JSObject format = result("testUsbConnectionFormat", "{connectionInfo: \"'" + NAME + "'\"}");
+        assertEquals(NAME, format.getString("processedInfo"));
+        assertTrue(format.getBoolean("formatValid"));
+    }
+}
