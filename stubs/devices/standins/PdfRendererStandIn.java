@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
@@ -86,6 +87,8 @@ public class PdfRendererStandIn {
             int height = destination.getHeight();
             BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             Graphics2D graphics = image.createGraphics();
+            // PDFBox clears the page with the background colour: keep it transparent, as Android does
+            graphics.setBackground(new Color(0, true));
             new PDFRenderer(document).renderPageToGraphics(index, graphics,
                     width / box().getWidth(), height / box().getHeight());
             graphics.dispose();

@@ -1,0 +1,195 @@
+package net.posprinter;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import examples.PluginHost;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+import java.util.zip.Inflater;
+
+import net.posprinter.model.AlgorithmType;
+import net.posprinter.model.PTable;
+import net.posprinter.model.PrinterInfo;
+import net.posprinter.posprinterface.IStatusCallback;
+import net.posprinter.utils.ByteUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standins.NetPrinterStandIn;
+import standins.UsbPrinterStandIn;
+
+/** ESC/POS receipts on a stand-in USB printer. */
+@RunWith(RobolectricTestRunner.class)
+public class POSPrinterTest {
+    private static final String NAME = "/dev/bus/usb/001/002";
+
+    private UsbPrinterStandIn.Printer device;
+    private IDeviceConnection connection;
+    private POSPrinter printer;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        device = UsbPrinterStandIn.attach(app, NAME, 0x1fc9, 0x2016, true);
+        POSConnect.init(app);
+        connection = POSConnect.createDevice(POSConnect.DEVICE_TYPE_USB);
+        assertTrue(connection.connectSync(NAME, null));
+        printer = new POSPrinter(connection);
+    }
+
+    private String sent() {
+        return ByteUtils.bytesToHex(device.received());
+    }
+
+    /** A bitmap of grey levels, row by row. */
+    static Bitmap bitmap(int width, int... greys) {
+        int[] pixels = new int[greys.length];
+        for (int i = 0; i < greys.length; i++) {
+            pixels[i] = Color.rgb(greys[i], greys[i], greys[i]);
+        }
+        return Bitmap.createBitmap(pixels, width, greys.length / width, Bitmap.Config.ARGB_8888);
+    }
+
+    /** What the query hands its callback, on the main Looper. */
+    public static <T> T await(Consumer<Consumer<T>> query) throws InterruptedException {
+        AtomicReference<T> answer = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        query.accept(value -> {
+            answer.set(value);
+            done.countDown();
+        });
+        assertTrue(PluginHost.await(done, 10000));
+        return answer.get();
+    }
+
+    private int status(Consumer<IStatusCallback> query, byte[]... replies) throws InterruptedException {
+        for (byte[] reply : replies) {
+            device.reply(reply);
+        }
+        return POSPrinterTest.<Integer>await(code -> query.accept(code::accept));
+    }
+
+    @Test
+    public void printsStyledTextThenResetsTheStyle() {
+        printer.printText("A", 1, 0x01 | 0x08 | 0x10 | 0x80, 0x11);
+        assertEquals("1B6101" + "1B4501" + "1D4201" + "1B2D01" + "1B4D01" + "1D2111" + "41"
+                + "1B6100" + "1B4500" + "1D4200" + "1B2D00" + "1B4D00" + "1D2100", sent());
+    }
+
+    @Test
+    public void printsBitmapsAsRasterPlainTwoColourOrCompressed() throws Exception {
+        Bitmap leftBlack = bitmap(16, 0, 0, 0, 0, 0, 0, 0, 0, 255, 255, 255, 255, 255, 255, 255, 255);
+        printer.printBitmap(leftBlack, 0, 16);
+        assertEquals("1B6100" + "1D76300002000100" + "FF00" + "1B6100", sent());
+        printer.printTwoColorBitmap(leftBlack, 1, 16, 0, 1);
+        assertTrue(sent().endsWith("1B6101" + "1B7201" + "1D76300002000100" + "FF00" + "1B6100"));
+        printer.printBitmapCompress(leftBlack, 0, 16);
+        byte[] all = device.received();
+        int data = sent().lastIndexOf("1D76300002000100") / 2 + 8;
+        Inflater inflater = new Inflater();
+        inflater.setInput(Arrays.copyOfRange(all, data, all.length - 3));
+        byte[] rows = new byte[4];
+        assertEquals(2, inflater.inflate(rows));
+        assertArrayEquals(new byte[]{(byte) 0xFF, 0, 0, 0}, rows);
+    }
+
+    @Test
+    public void thresholdAlgorithmTakesTheMeanGrey() {
+        Bitmap greys = bitmap(2, 150, 200);
+        printer.printBitmap(greys, 0, 2, 0, AlgorithmType.None);
+        printer.printBitmap(greys, 0, 2, 0, AlgorithmType.Threshold);
+        assertEquals("1B6100" + "1D76300001000100" + "00" + "1B6100"
+                + "1B6100" + "1D76300001000100" + "80" + "1B6100", sent());
+    }
+
+    @Test
+    public void printsBitImageColumnsAndDownloadsNvImages() {
+        int[] column = new int[48];
+        for (int y = 0; y < 24; y++) {
+            column[y * 2 + 1] = 255;
+        }
+        printer.selectBitmapModel(33, 2, bitmap(2, column));
+        assertEquals("1B2A210200" + "FFFFFF" + "000000", sent());
+        printer.downloadNVImage(List.of(bitmap(8, new int[64])), 8);
+        assertTrue(sent().endsWith("1C7101" + "01000100" + "FFFFFFFFFFFFFFFF"));
+    }
+
+    @Test
+    public void printsTableCellsCutOrPaddedToTheirWidths() {
+        printer.printTable(new PTable(List.of(new String[]{"Tea", "3.5"}, new String[]{"Coffee!", "4"}), new int[]{6, 4}));
+        assertEquals(ByteUtils.bytesToHex("Tea   3.5 \nCoffee4   \n".getBytes()), sent());
+    }
+
+    @Test
+    public void statusQueriesReadTheAnswer() throws Exception {
+        assertEquals(8, status(printer::printerStatus, new byte[]{0x08}));
+        assertEquals(12, status(printer::printerStatus, new byte[]{0x12}, new byte[]{0x0C}));
+        assertEquals(1, status(printer::cashBoxCheck, new byte[]{0x04}));
+        assertEquals(1, status(printer::pingPrinter, new byte[]{0x00, (byte) 0x90, 0, 0, 0}));
+        assertEquals(-4, status(printer::pingPrinter, new byte[]{0x00}));
+        connection.closeSync();
+        assertEquals(-3, status(printer::printerStatusII));
+    }
+
+    @Test
+    public void transactionHoldsDataUntilPrintedAndDropsItWhenCleared() throws Exception {
+        printer.setTransaction(true);
+        printer.printString("A");
+        assertEquals("", sent());
+        assertEquals(1, status(printer::transactionPrint, new byte[]{0x01}));
+        assertEquals("41", sent());
+        printer.clearTransaction();
+        assertEquals(0, status(printer::transactionPrint));
+        assertEquals("41", sent());
+    }
+
+    @Test
+    public void readsPrinterInfo() throws Exception {
+        for (String field : new String[]{"M1", "V2", "XP", "SN9", "Model"}) {
+            device.reply(field.getBytes());
+        }
+        PrinterInfo info = POSPrinterTest.<PrinterInfo>await(answer -> printer.getPrinterInfo(answer::accept));
+        assertEquals(Arrays.asList("M1", "V2", "XP", "SN9", "SN9", "Model"), Arrays.asList(info.modelId,
+                info.firmwareVersion, info.markerName, info.serialNumber, info.printerUniqueId, info.modelName));
+    }
+
+    @Test
+    public void findsAndConfiguresNetworkPrinter() throws Exception {
+        System.setProperty("posprinter.udp.host", "127.0.0.1");
+        byte[] settings = {0, 17, 34, 51, 68, 85, (byte) 192, (byte) 168, 1, 50, (byte) 255, (byte) 255, (byte) 255, 0,
+                (byte) 192, (byte) 168, 1, 1, 0};
+        try (NetPrinterStandIn netPrinter = new NetPrinterStandIn(settings)) {
+            byte[] found = POSPrinterTest.<byte[]>await(answer -> {
+                try {
+                    POSPrinter.searchNetDevice((mac, ip, mask, gateway, dhcp) -> answer.accept(ByteUtils.concat(
+                            ByteUtils.concat(ByteUtils.concat(mac, ip), ByteUtils.concat(mask, gateway)),
+                            new byte[]{(byte) (dhcp ? 1 : 0)})));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+            assertArrayEquals(settings, found);
+            byte[] ip = {10, 0, 0, 7};
+            POSPrinter.udpNetConfig(Arrays.copyOf(settings, 6), ip, new byte[]{(byte) 255, 0, 0, 0}, new byte[]{10, 0, 0, 1}, true);
+            long end = System.currentTimeMillis() + 5000;
+            while (netPrinter.settings()[18] != 1 && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            assertArrayEquals(ip, Arrays.copyOfRange(netPrinter.settings(), 6, 10));
+        }
+    }
+}
