@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -43,12 +42,17 @@ public class POSPrinterTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        device = UsbPrinterStandIn.attach(app, NAME, 0x1fc9, 0x2016, true);
-        POSConnect.init(app);
-        connection = POSConnect.createDevice(POSConnect.DEVICE_TYPE_USB);
-        assertTrue(connection.connectSync(NAME, null));
+        device = UsbPrinterStandIn.attach(RuntimeEnvironment.getApplication(), NAME, 0x1fc9, 0x2016, true);
+        connection = connect(device);
         printer = new POSPrinter(connection);
+    }
+
+    /** A USB connection from POSConnect to the stand-in printer. */
+    public static IDeviceConnection connect(UsbPrinterStandIn.Printer device) {
+        POSConnect.init(RuntimeEnvironment.getApplication());
+        IDeviceConnection connection = POSConnect.createDevice(POSConnect.DEVICE_TYPE_USB);
+        assertTrue(connection.connectSync(device.device.getDeviceName(), null));
+        return connection;
     }
 
     private String sent() {

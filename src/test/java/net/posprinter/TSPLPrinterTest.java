@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -39,11 +38,8 @@ public class TSPLPrinterTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        device = UsbPrinterStandIn.attach(app, NAME, 0x1fc9, 0x2017, true);
-        POSConnect.init(app);
-        connection = POSConnect.createDevice(POSConnect.DEVICE_TYPE_USB);
-        assertTrue(connection.connectSync(NAME, null));
+        device = UsbPrinterStandIn.attach(RuntimeEnvironment.getApplication(), NAME, 0x1fc9, 0x2017, true);
+        connection = POSPrinterTest.connect(device);
         printer = new TSPLPrinter(connection);
     }
 

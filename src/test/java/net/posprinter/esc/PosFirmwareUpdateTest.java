@@ -3,7 +3,6 @@ package net.posprinter.esc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import examples.PluginHost;
 
@@ -14,7 +13,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import net.posprinter.IDeviceConnection;
-import net.posprinter.POSConnect;
 import net.posprinter.POSPrinterTest;
 
 import org.junit.Before;
@@ -35,11 +33,8 @@ public class PosFirmwareUpdateTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        device = UsbPrinterStandIn.attach(app, NAME, 0x1fc9, 0x2016, true);
-        POSConnect.init(app);
-        connection = POSConnect.createDevice(POSConnect.DEVICE_TYPE_USB);
-        assertTrue(connection.connectSync(NAME, null));
+        device = UsbPrinterStandIn.attach(RuntimeEnvironment.getApplication(), NAME, 0x1fc9, 0x2016, true);
+        connection = POSPrinterTest.connect(device);
     }
 
     private List<Integer> update(byte[] firmware) throws Exception {

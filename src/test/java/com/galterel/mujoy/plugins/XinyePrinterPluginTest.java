@@ -3,8 +3,12 @@ package com.galterel.mujoy.plugins;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -62,6 +66,14 @@ public class XinyePrinterPluginTest {
         assertTrue(result("isConnected", "{}").getBoolean("connected"));
         assertTrue(result("printText", "{content: 'Hi', copies: 2}").getBoolean("success"));
         assertEquals("48690A48690A", sent());
+    }
+
+    @Test
+    public void detachingThePrinterDisconnects() throws Exception {
+        connect();
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, printer.device));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(result("isConnected", "{}").getBoolean("connected"));
     }
 
     @Test
