@@ -2,6 +2,7 @@ package net.posprinter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -95,6 +96,36 @@ public class POSPrinterTest {
     }
 
     @Test
+    public void connectsAndClosesThroughPOSConnect() throws Exception {
+        IDeviceConnection other = POSConnect.createDevice(POSConnect.DEVICE_TYPE_USB);
+        assertEquals(IConnectListener.CONNECT_FAIL, (int) POSPrinterTest.<Integer>await(
+                code -> other.connect("/dev/bus/usb/009/009", (status, info, msg) -> code.accept(status))));
+        assertEquals(IConnectListener.CONNECT_SUCCESS, (int) POSPrinterTest.<Integer>await(
+                code -> other.connect(NAME, (status, info, msg) -> code.accept(status))));
+        other.close();
+        assertNull(POSPrinterTest.<byte[]>await(data -> other.readData(10, data::accept)));
+    }
+
+    @Test
+    public void laysOutTextInStandardAndPageMode() {
+        printer.setTextStyle(0x10 | 0x100, 0x01).setAlignment(2).setLineSpacing(40).setLineSpacing(-1)
+                .selectCodePage(16).selectCharacterFont(1).feedLine(2);
+        assertEquals("1B4500" + "1D4200" + "1B2D01" + "1B4D02" + "1D2101" + "1B6102" + "1B3328" + "1B32"
+                + "1B7410" + "1B4D01" + "0A0A", sent());
+        printer.setPageModel(true).setPrintArea(512, 300).setPrintDirection(1).setAbsoluteHorizontal(300)
+                .setRelativeVertical(24).printString("B").printPageModelData().setPageModel(false);
+        assertTrue(sent().endsWith("1B4C" + "1B57000000000002" + "2C01" + "1B5401" + "1B242C01" + "1D5C1800" + "42"
+                + "1B0C" + "1B53"));
+    }
+
+    @Test
+    public void printsBarcodesAndQrCodesWithTheirDefaults() {
+        printer.printBarCode("1", 73).printQRCode("Q");
+        assertEquals("1B6101" + "1D4802" + "1D7703" + "1D68A2" + "1D6B490131" + "1B6100" + "1B6101"
+                + "1D286B0300314308" + "1D286B0300314530" + "1D286B040031503051" + "1D286B0300315130" + "1B6100", sent());
+    }
+
+    @Test
     public void printsBitmapsAsRasterPlainTwoColourOrCompressed() throws Exception {
         Bitmap leftBlack = bitmap(16, 0, 0, 0, 0, 0, 0, 0, 0, 255, 255, 255, 255, 255, 255, 255, 255);
         printer.printBitmap(leftBlack, 0, 16);
@@ -109,6 +140,9 @@ public class POSPrinterTest {
         byte[] rows = new byte[4];
         assertEquals(2, inflater.inflate(rows));
         assertArrayEquals(new byte[]{(byte) 0xFF, 0, 0, 0}, rows);
+        printer.printBitmap("examples/logo.png", 1, 32);
+        // the 64 x 32 file scaled to 32 dots: 4 bytes a row, 16 rows
+        assertTrue(sent().matches(".*" + "1B6101" + "1D76300004001000" + "[0-9A-F]{128}" + "1B6100"));
     }
 
     @Test
@@ -130,6 +164,8 @@ public class POSPrinterTest {
         assertEquals("1B2A210200" + "FFFFFF" + "000000", sent());
         printer.downloadNVImage(List.of(bitmap(8, new int[64])), 8);
         assertTrue(sent().endsWith("1C7101" + "01000100" + "FFFFFFFFFFFFFFFF"));
+        printer.printNVImage(1, 0);
+        assertTrue(sent().endsWith("1C700100"));
     }
 
     @Test
@@ -141,10 +177,38 @@ public class POSPrinterTest {
     @Test
     public void statusQueriesReadTheAnswer() throws Exception {
         assertEquals(8, status(printer::printerStatus, new byte[]{0x08}));
-        assertEquals(12, status(printer::printerStatus, new byte[]{0x12}, new byte[]{0x0C}));
         assertEquals(1, status(printer::cashBoxCheck, new byte[]{0x04}));
-        assertEquals(1, status(printer::pingPrinter, new byte[]{0x00, (byte) 0x90, 0, 0, 0}));
-        assertEquals(-4, status(printer::pingPrinter, new byte[]{0x00}));
+        assertEquals(0, status(printer::pingPrinter, new byte[]{0x10, (byte) 0x80, 0, 0, 0}));
+        assertEquals(1, status(answer -> printer.sendData(new byte[]{0x41}, answer), new byte[]{0x01}));
+        assertEquals(0, status(answer -> printer.sendData(new byte[]{0x41}, answer)));
+        device.reply("SN-7".getBytes());
+        assertEquals("SN-7", new String(POSPrinterTest.<byte[]>await(data -> printer.getSerialNumber(data::accept))));
+    }
+
+    @Test
+    public void printerStatusTakesTheFirstBitOfOneByteOrJoinsLongerReplies() throws Exception {
+        assertEquals(16, status(printer::printerStatus, new byte[]{0x04}));
+        assertEquals(1, status(printer::printerStatus, new byte[]{0x20}));
+        assertEquals(64, status(printer::printerStatus, new byte[]{0x40}));
+        assertEquals(-1, status(printer::printerStatus, new byte[]{0x10}));
+        assertEquals(-128, status(printer::printerStatus, new byte[]{(byte) 0x80}));
+        assertEquals(12, status(printer::printerStatus, new byte[]{0x12}, new byte[]{0x0C}));
+        assertEquals(0, status(printer::printerStatus, new byte[]{0x12}, new byte[]{0x01}));
+        assertEquals(0x0201, status(printer::printerStatus, new byte[]{0x01, 0x02}));
+        assertEquals(-4, status(printer::printerStatus, new byte[0]));
+        assertEquals(-1, status(printer::cashBoxCheck, new byte[]{0x04, 0x00}));
+        connection.closeSync();
+        assertEquals(-3, status(printer::printerStatus));
+    }
+
+    @Test
+    public void printerStatusTwoSetsFlagsAndPingReportsTheFirst() throws Exception {
+        byte[] upperFlags = {0x10, (byte) 0xC0, 0x08, 0x04, 0};
+        assertEquals(0xF0, status(printer::printerStatusII, upperFlags));
+        assertEquals(0x1F, status(printer::printerStatusII, new byte[]{0x00, 0x26, 0, 0, 0}));
+        assertEquals(4, status(printer::pingPrinter, upperFlags));
+        assertEquals(2, status(printer::pingPrinter, new byte[]{0x10, 0x00, 0, 0, 0}));
+        assertEquals(-4, status(printer::pingPrinter, new byte[]{0x00, 0, 0, 0}));
         connection.closeSync();
         assertEquals(-3, status(printer::printerStatusII));
     }
@@ -169,6 +233,17 @@ public class POSPrinterTest {
         PrinterInfo info = POSPrinterTest.<PrinterInfo>await(answer -> printer.getPrinterInfo(answer::accept));
         assertEquals(Arrays.asList("M1", "V2", "XP", "SN9", "SN9", "Model"), Arrays.asList(info.modelId,
                 info.firmwareVersion, info.markerName, info.serialNumber, info.printerUniqueId, info.modelName));
+    }
+
+    @Test
+    public void sendsNetworkSettingsOverTheConnection() {
+        byte[] ip = {10, 0, 0, 7};
+        byte[] mask = {(byte) 255, 0, 0, 0};
+        byte[] gateway = {10, 0, 0, 1};
+        printer.setNetAll(ip, mask, gateway, true);
+        assertEquals("015A" + "0A000007" + "FF000000" + "0A000001", sent());
+        printer.wifiConfig(ip, mask, gateway, "net", "pw", (byte) 0);
+        assertTrue(sent().endsWith("0A000007" + "FF000000" + "0A000001" + "00" + "6E657400" + "707700"));
     }
 
     @Test

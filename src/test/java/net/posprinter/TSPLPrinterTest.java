@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -75,9 +76,21 @@ public class TSPLPrinterTest {
     }
 
     @Test
-    public void printWithResponseHearsThePrinterOrTheClosedConnection() throws Exception {
+    public void writesABase64ImageCompressed() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        POSPrinterTest.bitmap(8, 0, 0, 255, 255, 255, 255, 255, 255).compress(Bitmap.CompressFormat.PNG, 100, png);
+        printer.bitmapBase64(0, 0, 3, 8, "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.DEFAULT),
+                AlgorithmType.None);
+        assertArrayEquals(new byte[]{0x3F}, inflatedBitmap(1));
+    }
+
+    @Test
+    public void printWithResponseHearsThePrinterTheTimeoutOrTheClosedConnection() throws Exception {
         assertEquals(0, (int) POSPrinterTest.<Integer>await(code -> printer.printWithResponse(1, 3000, code::accept)));
         assertTrue(sent().matches("(?s)SET RESPONSE \\d+,\"\\{%d,%d\\}\",BATCH\r\nPRINT 1\r\nSET RESPONSE OFF\r\n"));
+        // while the connection holds the lines in a transaction, the printer hears no PRINT and does not answer
+        connection.setTransaction(true);
+        assertEquals(-1, (int) POSPrinterTest.<Integer>await(code -> printer.printWithResponse(1, 600, code::accept)));
         connection.closeSync();
         assertEquals(-2, (int) POSPrinterTest.<Integer>await(code -> printer.printWithResponse(1, 3000, code::accept)));
     }

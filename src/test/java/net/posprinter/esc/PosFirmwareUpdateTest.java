@@ -3,7 +3,6 @@ package net.posprinter.esc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
 import examples.PluginHost;
 
 import java.io.File;
@@ -58,6 +57,18 @@ public class PosFirmwareUpdateTest {
         byte[] firmware = "HEADLENGTH-AND-THE-FIRMWARE-ITSELF".getBytes();
         assertEquals(List.of(0, PosFirmwareUpdate.UPDATE_FMW_ERROR), update(firmware));
         assertTrue(new String(device.received()).startsWith("HEAD"));
+    }
+
+    @Test
+    public void sendsHeadAndLengthThatThePrinterEchoes() throws Exception {
+        byte[] firmware = "HEADLENGthe-firmware-of-32-bytes".getBytes();
+        device.reply("HEAD".getBytes());
+        device.reply("LENG".getBytes());
+        device.reply("ytes".getBytes());
+        // 4 and then 8 of the 32 + 8 bytes are through; the first chunk is the hidden empty
+        // command, which writes nothing, so the update stops there
+        assertEquals(List.of(0, 10, 20, PosFirmwareUpdate.UPDATE_FAIL), update(firmware));
+        assertEquals("HEADLENG", new String(device.received()));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import standins.UsbPrinterStandIn;
 
@@ -41,7 +43,7 @@ public class XinyePrinterPluginTest {
         app = RuntimeEnvironment.getApplication();
         printer = UsbPrinterStandIn.attach(app, NAME, 0x1fc9, 0x2016, true);
         plugin = PluginHost.load("XinyePrinterPlugin", app);
-        call("initXinyeSDK", "{}");
+        assertTrue(result("initXinyeSDK", "{}").getBoolean("success"));
     }
 
     private Object call(String method, String options) throws Exception {
@@ -77,7 +79,16 @@ public class XinyePrinterPluginTest {
     }
 
     @Test
-    public void connectReportsAnUnknownDeviceAndOneWithoutPermission() throws Exception {
+    public void reportsSupportAndNoSerialPorts() throws Exception {
+        assertTrue(result("checkSupport", "{}").getBoolean("supported"));
+        assertEquals(0, result("getSerialPorts", "{}").getJSONArray("ports").length());
+    }
+
+    @Test
+    public void connectReportsNoDeviceAnUnknownOneAndOneWithoutPermission() throws Exception {
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).removeUsbDevice(printer.device);
+        assertEquals("No USB devices found", result("connect", "{connectionInfo: '" + NAME + "'}").getString("message"));
+        UsbPrinterStandIn.attach(app, NAME, 0x1fc9, 0x2016, true);
         assertEquals("Specified USB device not found in available devices list",
                 result("connect", "{connectionInfo: '/dev/bus/usb/009/009'}").getString("message"));
         UsbPrinterStandIn.attach(app, LOCKED, 0x1fc9, 0x2017, false);
@@ -130,12 +141,15 @@ public class XinyePrinterPluginTest {
 
     @Test
     public void statusFollowsConnectAndDisconnect() throws Exception {
+        assertEquals("Printer not connected", call("cutPaper", "{}"));
         connect();
+        assertEquals("Connected Printer", result("getPrinters", "{}").getJSONArray("printers").getString(0));
         JSObject status = result("getStatus", "{}");
         assertEquals("normal", status.getString("paperStatus"));
         assertFalse(status.has("error"));
         assertTrue(result("disconnect", "{}").getBoolean("success"));
         assertEquals("Printer not connected", result("getStatus", "{}").getString("error"));
+        assertEquals("No Connected Printer", result("getPrinters", "{}").getJSONArray("printers").getString(0));
         assertEquals("Printer not connected", call("printText", "{content: 'Hi'}"));
         assertEquals("", sent());
     }
@@ -155,6 +169,9 @@ public class XinyePrinterPluginTest {
         UsbPrinterStandIn.attach(app, LOCKED, 0x1fc9, 0x2017, false);
         assertEquals("USB permission request initiated for device: " + LOCKED,
                 result("requestUsbPermission", "{devicePath: '" + LOCKED + "'}").getString("message"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowLog.getLogsForTag("XinyePrinterPlugin").stream()
+                .anyMatch(log -> log.msg.equals("USB permission granted for device: " + LOCKED)));
         assertTrue(result("connect", "{connectionInfo: '" + LOCKED + "'}").getBoolean("success"));
     }
 
