@@ -1,6 +1,7 @@
 /*
  * Stand-in for Android's PdfRenderer, whose renderer is native and absent under Robolectric: it
- * opens the file with Apache PDFBox and renders each page into the Bitmap it is given.
+ * opens the file with Apache PDFBox and renders each page into the Bitmap it is given. As
+ * Android's does, it owns the descriptor it is given and closes it with itself.
  */
 package standins;
 
@@ -33,9 +34,11 @@ public class PdfRendererStandIn {
     @RealObject
     private PdfRenderer realRenderer;
     private PDDocument document;
+    private ParcelFileDescriptor input;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+        this.input = input;
         document = Loader.loadPDF(new RandomAccessReadBuffer(new FileInputStream(input.getFileDescriptor())));
     }
 
@@ -53,6 +56,7 @@ public class PdfRendererStandIn {
     @Implementation
     protected void close() throws IOException {
         document.close();
+        input.close();
     }
 
     /** One page, sized in points as PDFBox reads it. */
