@@ -2,6 +2,7 @@ package net.posprinter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -132,6 +133,7 @@ public class POSPrinterTest {
         assertEquals("1B6100" + "1D76300002000100" + "FF00" + "1B6100", sent());
         printer.printTwoColorBitmap(leftBlack, 1, 16, 0, 1);
         assertTrue(sent().endsWith("1B6101" + "1B7201" + "1D76300002000100" + "FF00" + "1B6100"));
+        assertFalse("printing recycled the caller's bitmap", leftBlack.isRecycled());
         printer.printBitmapCompress(leftBlack, 0, 16);
         byte[] all = device.received();
         int data = sent().lastIndexOf("1D76300002000100") / 2 + 8;

@@ -18,11 +18,13 @@ public class BitmapUtil {
         return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 
-    /** The bitmap cut into strips of that height, the last one shorter. */
+    /** The bitmap cut into strips of that height, the last one shorter; every strip is new, for the caller to recycle. */
     public static List<Bitmap> splitByHeight(int height, Bitmap bitmap) {
         List<Bitmap> strips = new ArrayList<>();
         for (int y = 0; y < bitmap.getHeight(); y += height) {
-            strips.add(Bitmap.createBitmap(bitmap, 0, y, bitmap.getWidth(), Math.min(height, bitmap.getHeight() - y)));
+            Bitmap strip = Bitmap.createBitmap(bitmap, 0, y, bitmap.getWidth(), Math.min(height, bitmap.getHeight() - y));
+            // createBitmap may hand back the bitmap itself when the strip is all of it
+            strips.add(strip == bitmap ? bitmap.copy(bitmap.getConfig(), false) : strip);
         }
         return strips;
     }
