@@ -169,10 +169,11 @@ public class XinyePrinterPlugin extends Plugin {
             JSObject result = new JSObject();
             result.put("success", true);
 
-            // hasPermission is true whenever the SDK lists at least one device and a UsbManager
-            // exists. No permission is checked against UsbManager.
+            // hasPermission is true when the SDK lists at least one device and the app has
+            // UsbManager's permission for every listed device.
             if (usbManager != null && devices != null && !devices.isEmpty()) {
-                result.put("hasPermission", true);
+                result.put("hasPermission", usbManager.getDeviceList().values().stream()
+                        .allMatch(usbManager::hasPermission));
                 result.put("deviceCount", devices.size());
                 result.put("devices", devices);
             } else {
@@ -205,6 +206,7 @@ public class XinyePrinterPlugin extends Plugin {
                 // The previous connection is closed before the new one is created. The field keeps
                 // the closed object until createDevice returns.
                 deviceConnection.close();
+                isConnected = false;
             }
 
             // 创建连接监听器
@@ -515,14 +517,14 @@ public class XinyePrinterPlugin extends Plugin {
                         }
                         
                         // 检查是否已连接
-                        if (isConnected) {
+                        if (deviceConnection == tempConnection) {
                             return; // 已连接，退出循环
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "Exception connecting to device: " + deviceInfo, e);
-                        // A device whose connect throws is skipped. If the last device fails this
-                        // way, no failure result is sent from the loop.
-                        tempConnection.close();
+                        // A device whose connect throws takes the listener's failure branch, which
+                        // closes it and, for the last device, sends the failure result.
+                        tempListener.onStatus(IConnectListener.CONNECT_FAIL, deviceInfo, e.getMessage());
                     }
                 }
             } else {

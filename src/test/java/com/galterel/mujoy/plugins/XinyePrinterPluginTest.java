@@ -103,6 +103,11 @@ public class XinyePrinterPluginTest {
         assertEquals(NAME, result("connectToAnyUsbDevice", "{}").getString("deviceInfo"));
         result("cutPaper", "{}");
         assertEquals("1D5601", sent());
+        // still connected, and neither device may be opened: every device is tried, and the call fails
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE))
+                .revokePermission(printer.device, app.getPackageName());
+        UsbPrinterStandIn.attach(app, LOCKED, 0x1fc9, 0x2017, false);
+        assertFalse(result("connectToAnyUsbDevice", "{}").getBoolean("success"));
     }
 
     @Test
@@ -152,6 +157,9 @@ public class XinyePrinterPluginTest {
         assertEquals("No Connected Printer", result("getPrinters", "{}").getJSONArray("printers").getString(0));
         assertEquals("Printer not connected", call("printText", "{content: 'Hi'}"));
         assertEquals("", sent());
+        connect();
+        result("connect", "{connectionInfo: '/dev/bus/usb/009/009'}");
+        assertEquals("Printer not connected", call("printText", "{content: 'Hi'}"));
     }
 
     @Test
@@ -167,11 +175,13 @@ public class XinyePrinterPluginTest {
     @Test
     public void requestsUsbPermissionSoThatConnectSucceeds() throws Exception {
         UsbPrinterStandIn.attach(app, LOCKED, 0x1fc9, 0x2017, false);
+        assertFalse(result("checkUsbPermission", "{}").getBoolean("hasPermission"));
         assertEquals("USB permission request initiated for device: " + LOCKED,
                 result("requestUsbPermission", "{devicePath: '" + LOCKED + "'}").getString("message"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowLog.getLogsForTag("XinyePrinterPlugin").stream()
                 .anyMatch(log -> log.msg.equals("USB permission granted for device: " + LOCKED)));
+        assertTrue(result("checkUsbPermission", "{}").getBoolean("hasPermission"));
         assertTrue(result("connect", "{connectionInfo: '" + LOCKED + "'}").getBoolean("success"));
     }
 
