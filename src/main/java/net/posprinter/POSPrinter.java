@@ -395,7 +395,7 @@ public class POSPrinter extends BasePrinter {
         if(end<48)end=48;
         if(end>49)end=49;
         if(r<0)r=0;
-        if(0==end){
+        if(48==end){
             if(r>8)r=8;
             r+=48;
         }
@@ -419,7 +419,6 @@ public class POSPrinter extends BasePrinter {
         t1[7]=(byte)end;
         t1[8]=(byte)r;
         byte[]t4=new byte[]{};
-        t1[7]=(byte)(end+48);
 
         try {
             txData=con.getBytes(charset);
@@ -1122,7 +1121,7 @@ public class POSPrinter extends BasePrinter {
 
             code=-3;
         }
-        else if(out.length<=4){// reply too short
+        else if(out.length<4){// reply too short
             code=-4;
         }
         else {

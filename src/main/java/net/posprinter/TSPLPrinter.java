@@ -230,6 +230,7 @@ public class TSPLPrinter extends BasePrinter {
         try {
             FileOutputStream fos = new FileOutputStream(pdfFile);
             fos.write(pdfBytes);
+            fos.close();
             ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(pdfFile,
                     ParcelFileDescriptor.MODE_READ_ONLY);
             // 使用 PdfRenderer 渲染 PDF
@@ -263,6 +264,7 @@ public class TSPLPrinter extends BasePrinter {
         try {
             FileOutputStream fos = new FileOutputStream(pdfFile);
             fos.write(pdfBytes);
+            fos.close();
             ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(pdfFile,
                     ParcelFileDescriptor.MODE_READ_ONLY);
             // 使用 PdfRenderer 渲染 PDF

@@ -207,10 +207,10 @@ public class POSPrinterTest {
     public void printerStatusTwoSetsFlagsAndPingReportsTheFirst() throws Exception {
         byte[] upperFlags = {0x10, (byte) 0xC0, 0x08, 0x04, 0};
         assertEquals(0xF0, status(printer::printerStatusII, upperFlags));
-        assertEquals(0x1F, status(printer::printerStatusII, new byte[]{0x00, 0x26, 0, 0, 0}));
+        assertEquals(0x1F, status(printer::printerStatusII, new byte[]{0x00, 0x26, 0, 0}));
         assertEquals(4, status(printer::pingPrinter, upperFlags));
         assertEquals(2, status(printer::pingPrinter, new byte[]{0x10, 0x00, 0, 0, 0}));
-        assertEquals(-4, status(printer::pingPrinter, new byte[]{0x00, 0, 0, 0}));
+        assertEquals(-4, status(printer::pingPrinter, new byte[]{0x00, 0, 0}));
         connection.closeSync();
         assertEquals(-3, status(printer::printerStatusII));
     }

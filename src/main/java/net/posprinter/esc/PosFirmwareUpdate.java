@@ -397,6 +397,7 @@ public class PosFirmwareUpdate {
             isReadOk = readBee(inputStream, allBytes);
         }
         if(!isReadOk){
+            inputStream.close();
             return null;
         }
 
@@ -481,14 +482,14 @@ public class PosFirmwareUpdate {
 
     private byte[] readData(int timeout) throws InterruptedException {
         if(isLoopRead){
-            Thread.sleep(300);
+            Thread.sleep(timeout);
             synchronized (readLock){
                 byte[] readData = loopReadData;
                 loopReadData = new byte[]{};
                 return readData;
             }
         }
-        return curConnect.readSync(300);
+        return curConnect.readSync(timeout);
     }
 
     private byte[] updateHead(byte[] head) {
