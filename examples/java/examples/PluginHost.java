@@ -5,13 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import annotation.PluginAnnotation;
-
 import com.galterel.mujoy.plugins.XinyePrinterPlugin;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -74,7 +73,7 @@ public class PluginHost {
 
     public static Plugin load(String name, Application app) throws Exception {
         for (Class<? extends Plugin> type : REGISTERED) {
-            if (type.getAnnotation(PluginAnnotation.class).name().equals(name)) {
+            if (type.getAnnotation(CapacitorPlugin.class).name().equals(name)) {
                 Plugin plugin = type.getDeclaredConstructor().newInstance();
                 plugin.setContext(app);
                 plugin.load();

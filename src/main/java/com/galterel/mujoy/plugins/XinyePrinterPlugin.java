@@ -1,7 +1,5 @@
 package com.galterel.mujoy.plugins;
 
-import annotation.PluginAnnotation;
-
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,6 +13,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +27,7 @@ import net.posprinter.POSPrinter;
 
 import org.json.JSONArray;
 
-@PluginAnnotation(name = "XinyePrinterPlugin")
+@CapacitorPlugin(name = "XinyePrinterPlugin")
 public class XinyePrinterPlugin extends Plugin {
     private static final String TAG = "XinyePrinterPlugin";
     private static final String ACTION_USB_PERMISSION = "com.galterel.mujoy.USB_PERMISSION";
