@@ -184,9 +184,6 @@ public class XinyePrinterPlugin extends Plugin {
             call.resolve(result);
         } catch (Exception e) {
             Log.e(TAG, "Check USB permission exception", e);
-            JSObject result = new JSObject();
-            result.put("success", false);
-            result.put("message", "Check USB permission exception: " + e.getMessage());
             call.reject("Check USB permission exception: " + e.getMessage());
         }
     }
@@ -214,19 +211,19 @@ public class XinyePrinterPlugin extends Plugin {
                 // that code. Codes 0, -1 and 3 to 7 have their own branches. Any other code
                 // reports success only when it equals 0, which never happens in default.
                 @Override
-                public void onStatus(int i, String connInfo, String msg) {
-                    Log.d(TAG, "Received connection status: code=" + i + ", connInfo=" + connInfo + ", msg=" + msg);
+                public void onStatus(int code, String connInfo, String msg) {
+                    Log.d(TAG, "Received connection status: code=" + code + ", connInfo=" + connInfo + ", msg=" + msg);
 
                     // 根据状态码确定成功状态
-                    boolean isSuccess = (i == 0);
+                    boolean isSuccess = (code == IConnectListener.CONNECT_SUCCESS);
                     JSObject resultObj = new JSObject();
 
                     // 处理参数
-                    String oldDeviceInfo = "old deviceInfo =" + connectionInfo + ", connInfo=" + connInfo;
+                    String logMessage = "old deviceInfo =" + connectionInfo + ", connInfo=" + connInfo;
 
                     // 根据不同的连接状态码处理
-                    switch (i) {
-                        case 0:
+                    switch (code) {
+                        case IConnectListener.CONNECT_SUCCESS:
                             Log.d(TAG, "Connection successful: " + msg);
                             // posPrinter is built from the deviceConnection field as it stands
                             // when the callback fires, not from a captured local.
@@ -240,38 +237,38 @@ public class XinyePrinterPlugin extends Plugin {
 
                             resultObj.put("success", true);
                             resultObj.put("message", "Connection successful: " + msg);
-                            resultObj.put("logMessage", oldDeviceInfo);
+                            resultObj.put("logMessage", logMessage);
                             call.resolve(resultObj);
                             break;
 
-                        case -1:
+                        case IConnectListener.CONNECT_FAIL:
                             Log.e(TAG, "Connection failed: " + msg);
                             isConnected = false;
                             resultObj.put("success", false);
                             resultObj.put("message", "Connection failed: " + msg);
-                            resultObj.put("errorCode", i);
-                            resultObj.put("logMessage", oldDeviceInfo);
+                            resultObj.put("errorCode", code);
+                            resultObj.put("logMessage", logMessage);
                             resultObj.put("deviceType", deviceType);
                             call.resolve(resultObj);
                             break;
 
                         // Code 5 reports success but leaves isConnected untouched.
-                        case 5:
+                        case IConnectListener.USB_ATTACHED:
                             Log.d(TAG, "USB attached: " + msg);
                             resultObj.put("success", true);
                             resultObj.put("message", "USB attached: " + msg);
-                            resultObj.put("errorCode", i);
-                            resultObj.put("logMessage", oldDeviceInfo);
+                            resultObj.put("errorCode", code);
+                            resultObj.put("logMessage", logMessage);
                             call.resolve(resultObj);
                             break;
 
-                        case 6:
+                        case IConnectListener.USB_DETACHED:
                             Log.e(TAG, "USB detached: " + msg);
                             isConnected = false;
                             resultObj.put("success", false);
                             resultObj.put("message", "USB detached: " + msg);
-                            resultObj.put("errorCode", i);
-                            resultObj.put("logMessage", oldDeviceInfo);
+                            resultObj.put("errorCode", code);
+                            resultObj.put("logMessage", logMessage);
                             call.resolve(resultObj);
                             break;
 
@@ -280,18 +277,18 @@ public class XinyePrinterPlugin extends Plugin {
                             isConnected = false;
                             resultObj.put("success", false);
                             resultObj.put("message", "Connection interrupted: " + msg);
-                            resultObj.put("errorCode", i);
-                            resultObj.put("logMessage", oldDeviceInfo);
+                            resultObj.put("errorCode", code);
+                            resultObj.put("logMessage", logMessage);
                             call.resolve(resultObj);
                             break;
 
                         // A send failure does not clear isConnected, unlike codes -1, 4, 6 and 7.
-                        case 3:
+                        case IConnectListener.SEND_FAIL:
                             Log.e(TAG, "Send failed: " + msg);
                             resultObj.put("success", false);
                             resultObj.put("message", "Send failed: " + msg);
-                            resultObj.put("errorCode", i);
-                            resultObj.put("logMessage", oldDeviceInfo);
+                            resultObj.put("errorCode", code);
+                            resultObj.put("logMessage", logMessage);
                             resultObj.put("deviceType", deviceType);
                             call.resolve(resultObj);
                             break;
@@ -301,17 +298,17 @@ public class XinyePrinterPlugin extends Plugin {
                             isConnected = false;
                             resultObj.put("success", false);
                             resultObj.put("message", "Bluetooth interrupted: " + msg);
-                            resultObj.put("errorCode", i);
-                            resultObj.put("logMessage", oldDeviceInfo);
+                            resultObj.put("errorCode", code);
+                            resultObj.put("logMessage", logMessage);
                             call.resolve(resultObj);
                             break;
 
                         default:
-                            Log.d(TAG, "Other connection status: " + i + ", msg: " + msg);
+                            Log.d(TAG, "Other connection status: " + code + ", msg: " + msg);
                             resultObj.put("success", isSuccess);
                             resultObj.put("message", "Connection status: " + msg);
-                            resultObj.put("errorCode", i);
-                            resultObj.put("logMessage", oldDeviceInfo);
+                            resultObj.put("errorCode", code);
+                            resultObj.put("logMessage", logMessage);
                             call.resolve(resultObj);
                             break;
                     }
@@ -408,9 +405,6 @@ public class XinyePrinterPlugin extends Plugin {
             call.resolve(resultObj);
         } catch (Exception e) {
             Log.e(TAG, "Connection device exception", e);
-            JSObject resultObj = new JSObject();
-            resultObj.put("success", false);
-            resultObj.put("message", "Connection device exception: " + e.getMessage());
             call.reject("Connection device exception: " + e.getMessage());
         }
     }
@@ -454,7 +448,7 @@ public class XinyePrinterPlugin extends Plugin {
                             
                             // Only code 0 counts as success here. Every other code takes the
                             // failure branch, including codes that connect() treats as non-fatal.
-                            if (code == 0) {
+                            if (code == IConnectListener.CONNECT_SUCCESS) {
                                 // 连接成功，使用此设备
                                 Log.d(TAG, "Successfully connected to device: " + deviceInfo);
                                 
@@ -535,9 +529,6 @@ public class XinyePrinterPlugin extends Plugin {
             }
         } catch (Exception e) {
             Log.e(TAG, "Error in connectToAnyUsbDevice", e);
-            JSObject result = new JSObject();
-            result.put("success", false);
-            result.put("message", "Error in connectToAnyUsbDevice: " + e.getMessage());
             call.reject("Error in connectToAnyUsbDevice: " + e.getMessage());
         }
     }
@@ -559,9 +550,6 @@ public class XinyePrinterPlugin extends Plugin {
             }
         } catch (Exception e) {
             Log.e(TAG, "Cut paper exception", e);
-            JSObject result = new JSObject();
-            result.put("success", false);
-            result.put("message", "Cut paper exception: " + e.getMessage());
             call.reject("Cut paper exception: " + e.getMessage());
         }
     }
@@ -588,9 +576,6 @@ public class XinyePrinterPlugin extends Plugin {
             call.resolve(result);
         } catch (Exception e) {
             Log.e(TAG, "Disconnect exception", e);
-            JSObject result = new JSObject();
-            result.put("success", false);
-            result.put("message", "Disconnect exception: " + e.getMessage());
             call.reject("Disconnect exception: " + e.getMessage());
         }
     }
@@ -703,9 +688,6 @@ public class XinyePrinterPlugin extends Plugin {
             call.resolve(result);
         } catch (Exception e) {
             Log.e(TAG, "Get USB device info exception", e);
-            JSObject result = new JSObject();
-            result.put("success", false);
-            result.put("message", "Get USB device info exception: " + e.getMessage());
             call.reject("Get USB device info exception: " + e.getMessage());
         }
     }
@@ -724,9 +706,6 @@ public class XinyePrinterPlugin extends Plugin {
             call.resolve(result);
         } catch (Exception e) {
             Log.e(TAG, "Get USB device list exception", e);
-            JSObject result = new JSObject();
-            result.put("success", false);
-            result.put("message", "Get USB device list exception: " + e.getMessage());
             call.reject("Get USB device list exception: " + e.getMessage());
         }
     }
@@ -754,9 +733,6 @@ public class XinyePrinterPlugin extends Plugin {
             call.resolve(result);
         } catch (Exception e) {
             Log.e(TAG, "Get USB devices exception", e);
-            JSObject result = new JSObject();
-            result.put("success", false);
-            result.put("message", "Get USB devices exception: " + e.getMessage());
             call.reject("Get USB devices exception: " + e.getMessage());
         }
     }
@@ -772,9 +748,6 @@ public class XinyePrinterPlugin extends Plugin {
             call.resolve(result);
         } catch (Exception e) {
             Log.e(TAG, "初始化芯烨SDK失败", e);
-            JSObject result = new JSObject();
-            result.put("success", false);
-            result.put("message", "初始化芯烨SDK失败: " + e.getMessage());
             call.reject("初始化芯烨SDK失败: " + e.getMessage());
         }
     }
@@ -801,9 +774,6 @@ public class XinyePrinterPlugin extends Plugin {
             }
         } catch (Exception e) {
             Log.e(TAG, "Open cash box exception", e);
-            JSObject result = new JSObject();
-            result.put("success", false);
-            result.put("message", "Open cash box exception: " + e.getMessage());
             call.reject("Open cash box exception: " + e.getMessage());
         }
     }
@@ -831,9 +801,6 @@ public class XinyePrinterPlugin extends Plugin {
             }
         } catch (Exception e) {
             Log.e(TAG, "Print barcode exception", e);
-            JSObject result = new JSObject();
-            result.put("success", false);
-            result.put("message", "Print barcode exception: " + e.getMessage());
             call.reject("Print barcode exception: " + e.getMessage());
         }
     }
@@ -856,9 +823,6 @@ public class XinyePrinterPlugin extends Plugin {
             }
         } catch (Exception e) {
             Log.e(TAG, "Print barcode exception", e);
-            JSObject result = new JSObject();
-            result.put("success", false);
-            result.put("message", "Print barcode exception: " + e.getMessage());
             call.reject("Print barcode exception: " + e.getMessage());
         }
     }
@@ -887,9 +851,6 @@ public class XinyePrinterPlugin extends Plugin {
             }
         } catch (Exception e) {
             Log.e(TAG, "Print image exception", e);
-            JSObject result = new JSObject();
-            result.put("success", false);
-            result.put("message", "Print image exception: " + e.getMessage());
             call.reject("Print image exception: " + e.getMessage());
         }
     }
@@ -912,9 +873,6 @@ public class XinyePrinterPlugin extends Plugin {
             }
         } catch (Exception e) {
             Log.e(TAG, "Print QR code exception", e);
-            JSObject result = new JSObject();
-            result.put("success", false);
-            result.put("message", "Print QR code exception: " + e.getMessage());
             call.reject("Print QR code exception: " + e.getMessage());
         }
     }
@@ -943,9 +901,6 @@ public class XinyePrinterPlugin extends Plugin {
             }
         } catch (Exception e) {
             Log.e(TAG, "Print text exception", e);
-            JSObject result = new JSObject();
-            result.put("success", false);
-            result.put("message", "Print text exception: " + e.getMessage());
             call.reject("Print text exception: " + e.getMessage());
         }
     }
@@ -998,9 +953,6 @@ public class XinyePrinterPlugin extends Plugin {
             call.resolve(result);
         } catch (Exception e) {
             Log.e(TAG, "Request USB permission exception", e);
-            JSObject result = new JSObject();
-            result.put("success", false);
-            result.put("message", "Request USB permission exception: " + e.getMessage());
             call.reject("Request USB permission exception: " + e.getMessage());
         }
     }
