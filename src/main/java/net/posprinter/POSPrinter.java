@@ -49,9 +49,9 @@ public class POSPrinter extends BasePrinter {
     /**Opens the cash box.
      * @param port which port to open cash box
      * */
-    public POSPrinter openCashBox(final int port,int ont,int offt) {
+    public POSPrinter openCashBox(final int port,int onTime,int offTime) {
 
-        sendData(EscCommand.openCashBox(port,ont,offt));
+        sendData(EscCommand.openCashBox(port,onTime,offTime));
 
         return this;
 
@@ -69,25 +69,25 @@ public class POSPrinter extends BasePrinter {
         }
         return this;
     }
-    public POSPrinter setPrintArea(final int xl,final int yl,final int xh,final int yh){
-        int xxl,xxh,yyl,yyh,xxxl,xxxh,yyyl,yyyh=0;
-        xxl=xl%256;
-        xxh=xl/256;
-        if(xxh>255)xxh=255;
-        yyl=yl%256;
-        yyh=yl/256;
-        if(yyh>255)yyh=255;
-        xxxl=xh%256;
-        xxxh=xh/256;
-        if(xxxh>255)xxxh=255;
-        yyyl=yh%256;
-        yyyh=yh/256;
-        if(yyyh>255)yyyh=255;
-        sendData(EscCommand.printArea(xxl,xxh,yyl,yyh,xxxl,xxxh,yyyl,yyyh));
+    public POSPrinter setPrintArea(final int x,final int y,final int width,final int height){
+        int xL,xH,yL,yH,dxL,dxH,dyL,dyH=0;
+        xL=x%256;
+        xH=x/256;
+        if(xH>255)xH=255;
+        yL=y%256;
+        yH=y/256;
+        if(yH>255)yH=255;
+        dxL=width%256;
+        dxH=width/256;
+        if(dxH>255)dxH=255;
+        dyL=height%256;
+        dyH=height/256;
+        if(dyH>255)dyH=255;
+        sendData(EscCommand.printArea(xL,xH,yL,yH,dxL,dxH,dyL,dyH));
         return this;
     }
-    public POSPrinter setPrintArea(final int xh,final int yh){
-        setPrintArea(0,0,xh,yh);
+    public POSPrinter setPrintArea(final int width,final int height){
+        setPrintArea(0,0,width,height);
         return this;
     }
 
@@ -475,13 +475,13 @@ public class POSPrinter extends BasePrinter {
 
     /**
      * Print a bitmap
-     * @param pth the bitmap
+     * @param bm the bitmap
      * @param mode alignment
-     * @param na max width
+     * @param nl max width
      *
      *  */
-    public POSPrinter printBitmap(final Bitmap pth, int mode, int na, int type) {
-        return printBitmap(pth,mode,na,type, AlgorithmType.None);
+    public POSPrinter printBitmap(final Bitmap bm, int mode, int nl, int type) {
+        return printBitmap(bm,mode,nl,type, AlgorithmType.None);
     }
 
     /**
@@ -496,19 +496,19 @@ public class POSPrinter extends BasePrinter {
     }
 
 
-    public POSPrinter printBitmapCompress(final Bitmap pth, int mode, int nl) {
-        return printBitmapCompress(pth, mode, nl,0);
+    public POSPrinter printBitmapCompress(final Bitmap bm, int mode, int nl) {
+        return printBitmapCompress(bm, mode, nl,0);
     }
 
 
 
 
-    public POSPrinter printBitmapCompress(final Bitmap pth, int mode, int nl, int type) {
-        Bitmap tmp = BitmapUtil.scaleToWidth(pth, nl);
+    public POSPrinter printBitmapCompress(final Bitmap bm, int mode, int nl, int type) {
+        Bitmap tmp = BitmapUtil.scaleToWidth(bm, nl);
         List<byte[]> lis = new ArrayList<>();
         lis.add(EscCommand.alignment(mode));
         lis.add(BitmapBinarizer.compressedRaster(type, tmp));
-        if (tmp != pth) {
+        if (tmp != bm) {
             if (!tmp.isRecycled()) tmp.recycle();
         }
         lis.add(EscCommand.alignment(0));
@@ -527,11 +527,11 @@ public class POSPrinter extends BasePrinter {
         List<byte[]> lis = new ArrayList<>();
         lis.add(EscCommand.alignment(align));
         // split into strips of 312 dots
-        List<Bitmap> btt=BitmapUtil.splitByHeight(312,b2);
-        for (int i = 0; i <btt.size(); i++) {
-            lis.add(BitmapBinarizer.twoColorRaster(m,btt.get(i),colorMode));
-            if(!btt.get(i).isRecycled()){
-                (btt.get(i)).recycle();
+        List<Bitmap> strips=BitmapUtil.splitByHeight(312,b2);
+        for (int i = 0; i <strips.size(); i++) {
+            lis.add(BitmapBinarizer.twoColorRaster(m,strips.get(i),colorMode));
+            if(!strips.get(i).isRecycled()){
+                strips.get(i).recycle();
             }
         }
         if (b2 != bm) {
@@ -626,7 +626,6 @@ public class POSPrinter extends BasePrinter {
      * */
     public POSPrinter printText(String txt, int mode, int m, int size) {
         List<byte[]> list = new ArrayList<>();
-        int cn = size;
         // align
         list.add(EscCommand.alignment(mode));
         // attribute
@@ -646,7 +645,7 @@ public class POSPrinter extends BasePrinter {
             list.add(EscCommand.fontMode(1));
         }
         // size
-        list.add(EscCommand.characterSize(cn));
+        list.add(EscCommand.characterSize(size));
         // insert the text
         list.add(encode(txt));
         // back to left
@@ -762,46 +761,46 @@ public class POSPrinter extends BasePrinter {
      *
      *
      * */
-    public void getPrinterInfo(IInfoCallback ctn) {
-        POSConnect.backgroundThreadExecutor.execute(()-> readPrinterInfo(ctn));
+    public void getPrinterInfo(IInfoCallback callback) {
+        POSConnect.backgroundThreadExecutor.execute(()-> readPrinterInfo(callback));
     }
 
-    private void readPrinterInfo(IInfoCallback ctn) {
+    private void readPrinterInfo(IInfoCallback callback) {
         ((SyncConnection)connection).prepareRead();
         PrinterInfo result = new PrinterInfo(connection.getConnectType());
         //get printer model id
-        String temp = readInfoField(new byte[]{}, ctn);
+        String temp = readInfoField(new byte[]{}, callback);
         if (temp != null) result.modelId = temp;
         else return;
         //get printer firmware version
-        temp = readInfoField(new byte[]{}, ctn);
+        temp = readInfoField(new byte[]{}, callback);
         if (temp != null) result.firmwareVersion = temp;
         else return;
         //get printer mark
-        temp = readInfoField(new byte[]{}, ctn);
+        temp = readInfoField(new byte[]{}, callback);
         if (temp != null) result.markerName = temp;
         else return;
 
         //get printer serial number
-        temp = readInfoField(new byte[]{}, ctn);
+        temp = readInfoField(new byte[]{}, callback);
         if (temp != null) result.serialNumber = temp;
         else return;
         result.printerUniqueId = temp;
         //get printer deviceName
-        temp = readInfoField(new byte[]{}, ctn);
+        temp = readInfoField(new byte[]{}, callback);
         if (temp != null) result.modelName = temp;
         else return;
 
-        POSConnect.mainThreadExecutor.execute(() -> ctn.receive(result));
+        POSConnect.mainThreadExecutor.execute(() -> callback.receive(result));
     }
 
-    private String readInfoField(byte[] cmd, IInfoCallback ctn){
+    private String readInfoField(byte[] cmd, IInfoCallback callback){
         connection.sendSync(cmd);
         byte[] result = connection.readSync(2000);
         if (null != result && result.length > 0) {
             return new String(result);
         } else {
-            POSConnect.mainThreadExecutor.execute(() -> ctn.receive(null));
+            POSConnect.mainThreadExecutor.execute(() -> callback.receive(null));
             return null;
         }
 
@@ -810,8 +809,8 @@ public class POSPrinter extends BasePrinter {
     /**
      * Enables or disables the transaction mode of the connection
      */
-    public void setTransaction(boolean en1){
-        connection.setTransaction(en1);
+    public void setTransaction(boolean enable){
+        connection.setTransaction(enable);
     }
 
     public void clearTransaction(){
@@ -865,16 +864,16 @@ public class POSPrinter extends BasePrinter {
 
     }
 
-    private int calculateInSampleSize(final BitmapFactory.Options options, final int rww,final int rhh) {
-        final int hh=options.outHeight;
-        final int ww=options.outWidth;
-        int sss=1;
-        if (hh > rhh || ww > rww) {
-            final int th=Math.round((float)hh/rhh);
-            final int tw=Math.round((float)ww/rww);
-            sss=Math.max(th,tw);
+    private int calculateInSampleSize(final BitmapFactory.Options options, final int reqWidth,final int reqHeight) {
+        final int height=options.outHeight;
+        final int width=options.outWidth;
+        int inSampleSize=1;
+        if (height > reqHeight || width > reqWidth) {
+            final int heightRatio=Math.round((float)height/reqHeight);
+            final int widthRatio=Math.round((float)width/reqWidth);
+            inSampleSize=Math.max(heightRatio,widthRatio);
         }
-        return sss;
+        return inSampleSize;
     }
 
 
@@ -889,11 +888,11 @@ public class POSPrinter extends BasePrinter {
         List<byte[]> lis = new ArrayList<>();
         lis.add(EscCommand.alignment(align));
         // split into strips of 312 dots
-        List<Bitmap> btt=BitmapUtil.splitByHeight(312,b2);
-        for (int i = 0; i <btt.size(); i++) {
-            lis.add(BitmapBinarizer.raster(m,btt.get(i),type));
-            if(!btt.get(i).isRecycled()){
-                (btt.get(i)).recycle();
+        List<Bitmap> strips=BitmapUtil.splitByHeight(312,b2);
+        for (int i = 0; i <strips.size(); i++) {
+            lis.add(BitmapBinarizer.raster(m,strips.get(i),type));
+            if(!strips.get(i).isRecycled()){
+                strips.get(i).recycle();
             }
         }
         if (b2 != b) {
@@ -952,8 +951,8 @@ public class POSPrinter extends BasePrinter {
         ByteArrayOutputStream ms=new ByteArrayOutputStream();
         appendBytes(ms,new byte[]{});
         //true==dhcp
-        ms.write((byte) (dhcp?1:0));
-        ms.write((byte)90);
+        ms.write(dhcp?1:0);
+        ms.write(90);
         appendBytes(ms,ip);
         appendBytes(ms,mask);
         appendBytes(ms,gateway);
@@ -1143,15 +1142,15 @@ public class POSPrinter extends BasePrinter {
 
     /**status check
      * @param cmd status to request
-     * @param m  timeout
+     * @param timeout in milliseconds
      * */
-    public void printerCheck(int cmd,int m,IDataCallback idc) {
+    public void printerCheck(int cmd,int timeout,IDataCallback idc) {
         PrintDataLogger.log( "printerCheck");
         if(connection==null)return;
 
         sendData(EscCommand.realTimeStatus(cmd));
 
-        connection.readData(m,idc);
+        connection.readData(timeout,idc);
     }
 
     /**get Printer Status
