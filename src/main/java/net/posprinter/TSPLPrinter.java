@@ -53,11 +53,11 @@ public class TSPLPrinter extends BasePrinter {
         return barcode(x, y, type, height, 1, 0, content);
     }
 
-    public net.posprinter.TSPLPrinter bitmap(int x, int y, int mode, int nWidth, Bitmap bmp) {
+    public TSPLPrinter bitmap(int x, int y, int mode, int nWidth, Bitmap bmp) {
         return bitmap(x, y, mode, nWidth, bmp, AlgorithmType.Threshold);
     }
 
-    public net.posprinter.TSPLPrinter bitmapBase64(int x, int y, int mode, int nWidth, String imageStr,
+    public TSPLPrinter bitmapBase64(int x, int y, int mode, int nWidth, String imageStr,
             AlgorithmType algorithmType) {
 
         if (imageStr.contains(",")) {
@@ -67,15 +67,15 @@ public class TSPLPrinter extends BasePrinter {
         byte[] decoded;
         try {
             decoded = Base64.decode(imageStr, Base64.DEFAULT);
-            Bitmap bitmap1 = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
-            bitmapCompression(x, y, mode, nWidth, bitmap1, algorithmType);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
+            bitmapCompression(x, y, mode, nWidth, bitmap, algorithmType);
             return this;
         } catch (Exception e) {
             throw new RuntimeException("parse image fail:"+e.getMessage());
         }
     }
 
-    public net.posprinter.TSPLPrinter bitmapCompression(int x, int y, int mode, int maxWidth, Bitmap bitmap,
+    public TSPLPrinter bitmapCompression(int x, int y, int mode, int maxWidth, Bitmap bitmap,
             AlgorithmType algorithm) {
         Bitmap newBitmap;
 
@@ -106,21 +106,21 @@ public class TSPLPrinter extends BasePrinter {
         return this;
     }
 
-    public net.posprinter.TSPLPrinter blineInch(double gap, double offset) {
+    public TSPLPrinter blineInch(double gap, double offset) {
         writeCommand("BLINE");
         writeStringParam(String.valueOf(gap));
         writeLine(String.valueOf(offset));
         return this;
     }
 
-    public net.posprinter.TSPLPrinter blineMm(double gap, double offset) {
+    public TSPLPrinter blineMm(double gap, double offset) {
         writeCommand("BLINE");
         writeStringParam(gap + "");
         writeLine(offset + "");
         return this;
     }
 
-    public net.posprinter.TSPLPrinter box(int x, int y, int xEnd, int yEnd, int lineThickness) {
+    public TSPLPrinter box(int x, int y, int xEnd, int yEnd, int lineThickness) {
         writeCommand("BOX");
         writeParam(x);
         writeParam(y);
@@ -130,32 +130,32 @@ public class TSPLPrinter extends BasePrinter {
         return this;
     }
 
-    public net.posprinter.TSPLPrinter cls() {
+    public TSPLPrinter cls() {
         writeLine("");
         return this;
     }
 
     @Deprecated
-    public net.posprinter.TSPLPrinter codePage(int code) {
+    public TSPLPrinter codePage(int code) {
         return codePage(String.valueOf(code));
     }
 
-    public net.posprinter.TSPLPrinter cut() {
+    public TSPLPrinter cut() {
         writeLine("");
         return this;
     }
 
-    public net.posprinter.TSPLPrinter density(int density) {
+    public TSPLPrinter density(int density) {
         writeCommand("DENSITY");
         writeIntLine(density);
         return this;
     }
 
-    public net.posprinter.TSPLPrinter direction(int direction) {
+    public TSPLPrinter direction(int direction) {
         return direction(direction, false);
     }
 
-    public net.posprinter.TSPLPrinter erase(int x, int y, int width, int height) {
+    public TSPLPrinter erase(int x, int y, int width, int height) {
         writeCommand("ERASE");
         writeParam(x);
         writeParam(y);
@@ -164,25 +164,25 @@ public class TSPLPrinter extends BasePrinter {
         return this;
     }
 
-    public net.posprinter.TSPLPrinter feed(int outLen) {
+    public TSPLPrinter feed(int outLen) {
         writeCommand("FEED");
         writeIntLine(outLen);
         return this;
     }
 
-    public net.posprinter.TSPLPrinter formFeed() {
+    public TSPLPrinter formFeed() {
         writeLine("FORMFEED");
         return this;
     }
 
-    public net.posprinter.TSPLPrinter gapInch(double gap, double offset) {
+    public TSPLPrinter gapInch(double gap, double offset) {
         writeCommand("GAP");
         writeStringParam(String.valueOf(gap));
         writeLine(String.valueOf(offset));
         return this;
     }
 
-    public net.posprinter.TSPLPrinter gapMm(double gap, double offset) {
+    public TSPLPrinter gapMm(double gap, double offset) {
         writeCommand("GAP");
         writeStringParam(gap + "");
         writeLine(offset + "");
@@ -194,30 +194,30 @@ public class TSPLPrinter extends BasePrinter {
         connection.readData(bytes -> notifyStringResponse(callback, bytes));
     }
 
-    public net.posprinter.TSPLPrinter home() {
+    public TSPLPrinter home() {
         writeLine("HOME");
         return this;
     }
 
-    public net.posprinter.TSPLPrinter limitFeedInch(int length) {
+    public TSPLPrinter limitFeedInch(int length) {
         writeCommand("LIMITFEED");
         writeIntLine(length);
         return this;
     }
 
-    public net.posprinter.TSPLPrinter limitFeedMm(int length) {
+    public TSPLPrinter limitFeedMm(int length) {
         writeCommand("LIMITFEED");
         writeLine(length + "");
         return this;
     }
 
-    public net.posprinter.TSPLPrinter offsetInch(double len) {
+    public TSPLPrinter offsetInch(double len) {
         writeCommand("OFFSET");
         writeLine(String.valueOf(len));
         return this;
     }
 
-    public net.posprinter.TSPLPrinter offsetMm(double len) {
+    public TSPLPrinter offsetMm(double len) {
         writeCommand("OFFSET");
         writeLine(len + "");
         return this;
@@ -331,7 +331,7 @@ public class TSPLPrinter extends BasePrinter {
         printerStatus(5000, callback);
     }
 
-    public net.posprinter.TSPLPrinter putBmp(int x, int y, String name) {
+    public TSPLPrinter putBmp(int x, int y, String name) {
         writeCommand("PUTBMP");
         writeParam(x);
         writeParam(y);
@@ -339,18 +339,18 @@ public class TSPLPrinter extends BasePrinter {
         return this;
     }
 
-    public net.posprinter.TSPLPrinter qrcode(int x, int y, int ecLevel, int cellWidth, String content) {
+    public TSPLPrinter qrcode(int x, int y, int ecLevel, int cellWidth, String content) {
         return qrcode(x, y, "", ecLevel, cellWidth, content);
     }
 
-    public net.posprinter.TSPLPrinter reference(int x, int y) {
+    public TSPLPrinter reference(int x, int y) {
         writeCommand("REFERENCE");
         writeParam(x);
         writeIntLine(y);
         return this;
     }
 
-    public net.posprinter.TSPLPrinter reverse(int x, int y, int width, int height) {
+    public TSPLPrinter reverse(int x, int y, int width, int height) {
         writeCommand("REVERSE");
         writeParam(x);
         writeParam(y);
@@ -359,7 +359,7 @@ public class TSPLPrinter extends BasePrinter {
         return this;
     }
 
-    public net.posprinter.TSPLPrinter setCutter(int num) {// -1:BATCH;0:OFF;1-n:number of Label
+    public TSPLPrinter setCutter(int num) {// -1:BATCH;0:OFF;1-n:number of Label
         String param = String.valueOf(num);
         if (num == 0) {
             param = "OFF";
@@ -370,7 +370,7 @@ public class TSPLPrinter extends BasePrinter {
         return this;
     }
 
-    public net.posprinter.TSPLPrinter setPeel(boolean b) {
+    public TSPLPrinter setPeel(boolean b) {
         if (b) {
             writeLine("SET PEEL ON");
             return this;
@@ -380,12 +380,12 @@ public class TSPLPrinter extends BasePrinter {
         }
     }
 
-    public net.posprinter.TSPLPrinter setPrinterModel(String name) {
+    public TSPLPrinter setPrinterModel(String name) {
         writeLine("SET PRINTER_NAME \"" + name + "\"");
         return this;
     }
 
-    public net.posprinter.TSPLPrinter setTear(boolean b) {
+    public TSPLPrinter setTear(boolean b) {
         if (b) {
             writeLine("SET TEAR ON");
             return this;
@@ -395,34 +395,34 @@ public class TSPLPrinter extends BasePrinter {
         }
     }
 
-    public net.posprinter.TSPLPrinter sizeInch(double width, double length) {
+    public TSPLPrinter sizeInch(double width, double length) {
         writeCommand("SIZE");
         writeStringParam(String.valueOf(width));
         writeLine(String.valueOf(length));
         return this;
     }
 
-    public net.posprinter.TSPLPrinter sizeMm(double width, double length) {
+    public TSPLPrinter sizeMm(double width, double length) {
         writeCommand("SIZE");
         writeStringParam(width + "");
         writeLine(length + "");
         return this;
     }
 
-    public net.posprinter.TSPLPrinter sound(int level, int interval) {
+    public TSPLPrinter sound(int level, int interval) {
         writeCommand("SOUND");
         writeParam(level);
         writeIntLine(interval);
         return this;
     }
 
-    public net.posprinter.TSPLPrinter speed(double speed) {
+    public TSPLPrinter speed(double speed) {
         writeCommand("SPEED");
         writeLine(String.valueOf(speed));
         return this;
     }
 
-    public net.posprinter.TSPLPrinter text(int x, int y, String font, String content) {
+    public TSPLPrinter text(int x, int y, String font, String content) {
         return text(x, y, font, 1, 1, content);
     }
 
@@ -435,13 +435,13 @@ public class TSPLPrinter extends BasePrinter {
         flushBuffer();
     }
 
-    public net.posprinter.TSPLPrinter barcode(int x, int y, String type, int height, int readable, int rotation,
-                                              String content) {
+    public TSPLPrinter barcode(int x, int y, String type, int height, int readable, int rotation,
+            String content) {
         return barcode(x, y, type, height, readable, rotation, 2, 2, content);
     }
 
-    public net.posprinter.TSPLPrinter bitmap(int x, int y, int mode, int nWidth, Bitmap bmp,
-                                             AlgorithmType algorithmType) {
+    public TSPLPrinter bitmap(int x, int y, int mode, int nWidth, Bitmap bmp,
+            AlgorithmType algorithmType) {
         Bitmap newBitmap;
 
         int bitmapWidth = bmp.getWidth();
@@ -474,7 +474,7 @@ public class TSPLPrinter extends BasePrinter {
         flushBuffer();
     }
 
-    public net.posprinter.TSPLPrinter codePage(String code) {
+    public TSPLPrinter codePage(String code) {
         writeCommand("CODEPAGE");
         writeLine(code);
         return this;
@@ -484,7 +484,7 @@ public class TSPLPrinter extends BasePrinter {
         appendBytes(buffer, encode(command + " "));
     }
 
-    public net.posprinter.TSPLPrinter direction(int direction, boolean mirror) {
+    public TSPLPrinter direction(int direction, boolean mirror) {
         writeCommand("DIRECTION");
         writeParam(direction);
         writeIntLine(mirror ? 1 : 0);
@@ -496,19 +496,19 @@ public class TSPLPrinter extends BasePrinter {
         writeIntLine(copies);
     }
 
-    public void printerStatus(int printerOutTime, final IStatusCallback callback) {
+    public void printerStatus(int timeout, final IStatusCallback callback) {
         sendData(new byte[] {});
-        connection.readData(printerOutTime, acceptData -> {
+        connection.readData(timeout, acceptData -> {
             notifyStatusBytes(callback, acceptData);
         });
 
     }
 
-    public net.posprinter.TSPLPrinter qrcode(int x, int y, String type, int ecLevel, int cellWidth, String content) {
+    public TSPLPrinter qrcode(int x, int y, String type, int ecLevel, int cellWidth, String content) {
         return qrcode(x, y, type, ecLevel, "", cellWidth, content);
     }
 
-    public net.posprinter.TSPLPrinter text(int x, int y, String font, int xMul, int yMul, String content) {
+    public TSPLPrinter text(int x, int y, String font, int xMul, int yMul, String content) {
         return text(x, y, font, 0, xMul, yMul, content);
     }
 
@@ -521,12 +521,12 @@ public class TSPLPrinter extends BasePrinter {
         responseBuffer.append(resp);
 
         while (true) {
-            int len = responseBuffer.toString().indexOf('}');
-            if (len <= 0) {
+            int end = responseBuffer.indexOf("}");
+            if (end <= 0) {
                 return -1;
             }
-            String line = responseBuffer.substring(0, len + 1);
-            responseBuffer.delete(0, len + 1);
+            String line = responseBuffer.substring(0, end + 1);
+            responseBuffer.delete(0, end + 1);
 
             int status = parseResponseId(line, printIndex, printCount);
             if (status >= 0) {
@@ -541,7 +541,7 @@ public class TSPLPrinter extends BasePrinter {
         resetBuffer();
     }
 
-    public net.posprinter.TSPLPrinter barcode(int x, int y, String type, int height, int readable, int rotation,
+    public TSPLPrinter barcode(int x, int y, String type, int height, int readable, int rotation,
             int narrowWidth, int wideWidth, String content) {
         writeCommand("BARCODE");
         writeParam(x);
@@ -556,7 +556,7 @@ public class TSPLPrinter extends BasePrinter {
         return this;
     }
 
-    public net.posprinter.TSPLPrinter qrcode(int x, int y, String type, int ecLevel, String mask, int cellWidth,
+    public TSPLPrinter qrcode(int x, int y, String type, int ecLevel, String mask, int cellWidth,
             String content) {
         writeCommand("QRCODE");
         writeParam(x);
@@ -570,13 +570,13 @@ public class TSPLPrinter extends BasePrinter {
     }
 
     @Override
-    public net.posprinter.TSPLPrinter sendData(byte[] buffer) {
+    public TSPLPrinter sendData(byte[] buffer) {
         super.sendData(buffer);
         PrintDataLogger.log(buffer);
         return this;
     }
 
-    public net.posprinter.TSPLPrinter text(int x, int y, String font, int rotation, int xMul, int yMul,
+    public TSPLPrinter text(int x, int y, String font, int rotation, int xMul, int yMul,
             String content) {
         writeCommand("TEXT");
         writeParam(x);
@@ -613,7 +613,7 @@ public class TSPLPrinter extends BasePrinter {
     }
 
     @Override
-    public net.posprinter.TSPLPrinter sendData(List<byte[]> buffer) {
+    public TSPLPrinter sendData(List<byte[]> buffer) {
         super.sendData(buffer);
         PrintDataLogger.logData(buffer);
         return this;
@@ -626,7 +626,7 @@ public class TSPLPrinter extends BasePrinter {
         sendData(new byte[] {});
     }
 
-    public net.posprinter.TSPLPrinter qrcode(int x, int y, String type, int ecLevel, String mask, int cellWidth,
+    public TSPLPrinter qrcode(int x, int y, String type, int ecLevel, String mask, int cellWidth,
             String model, String maskPattern, String content) {
         writeCommand("QRCODE");
         writeParam(x);
@@ -641,8 +641,8 @@ public class TSPLPrinter extends BasePrinter {
         return this;
     }
 
-    private static void notifyStatusCode(IStatusCallback callback, int i) {
-        callback.receive(i);
+    private static void notifyStatusCode(IStatusCallback callback, int status) {
+        callback.receive(status);
     }
 
     private static void notifyStringResponse(IStrCallback callback, byte[] bytes) {
