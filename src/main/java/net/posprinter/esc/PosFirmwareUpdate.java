@@ -72,17 +72,17 @@ public class PosFirmwareUpdate {
     private void gd427WaiteCheck() throws InterruptedException {
         int cutRange = fileSize / 20;
         //固定等待时间，0% -- 70%
-        int count1 = 14;
-        int count2 = 5;
-        for(int i = 0; i< count1; i++){
+        int waitCount = 14;
+        int checkCount = 5;
+        for(int i = 0; i< waitCount; i++){
             addCount(cutRange);
             Thread.sleep(1000);
         }
 
-        for(int i = 0 ; i < count2; ++i){
+        for(int i = 0 ; i < checkCount; ++i){
             addCount(cutRange);
             String connectInfo;
-            if(curConnect.getConnectType() == 1) {
+            if(curConnect.getConnectType() == POSConnect.DEVICE_TYPE_USB) {
                 connectInfo = "";
             }else {
                 connectInfo = curConnect.getConnectInfo();
@@ -107,8 +107,8 @@ public class PosFirmwareUpdate {
                 PrintDataLogger.log(TAG,"gd427WaiteCheck read next");
                 data = ByteUtils.concat(data,nextData);
             }
-            for (int i1 = 0; i1 < data.length; i1++) {
-                data[i1] = (byte) (data[i1] ^ 0x13);
+            for (int j = 0; j < data.length; j++) {
+                data[j] = (byte) (data[j] ^ 0x13);
             }
             String dataStr = new String(data);
             if (!dataStr.contains("")) {
@@ -169,8 +169,8 @@ public class PosFirmwareUpdate {
                     callback.receive("");
                     return;
                 }
-                for (int i1 = 0; i1 < finalData.length; i1++) {
-                    finalData[i1] = (byte) (finalData[i1] ^ 0x13);
+                for (int i = 0; i < finalData.length; i++) {
+                    finalData[i] = (byte) (finalData[i] ^ 0x13);
                 }
                 String dataStr = new String(finalData);
                 if (!dataStr.contains("")) {
@@ -273,12 +273,12 @@ public class PosFirmwareUpdate {
         return true;
     }
 
-    private boolean gd427Cmp(String key2,String[] arr1){
-        Pair<String,String> pair2 = getKeyValue(key2);
-        for (String key1 : arr1) {
-            Pair<String,String> pair1 = getKeyValue(key1);
-            if(pair2.first.equals(pair1.first)){
-                return pair2.second.equals(pair1.second);
+    private boolean gd427Cmp(String node,String[] nodes){
+        Pair<String,String> pair = getKeyValue(node);
+        for (String other : nodes) {
+            Pair<String,String> otherPair = getKeyValue(other);
+            if(pair.first.equals(otherPair.first)){
+                return pair.second.equals(otherPair.second);
             }
         }
         return false;
@@ -383,8 +383,6 @@ public class PosFirmwareUpdate {
 
         ArrayList<byte[]> allBytes = new ArrayList<>();
 
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-
         boolean isReadOk;
         //获取 head 信息
         allBytes.add(new byte[]{});
@@ -411,7 +409,6 @@ public class PosFirmwareUpdate {
             System.arraycopy(lastBytes, 0, crc, cutLen, lastBytes.length);
         }
         PrintDataLogger.log(TAG, "" + ByteUtils.bytesToHex(crc));
-        byteArrayOutputStream.close();
         inputStream.close();
         return allBytes;
     }
@@ -425,10 +422,10 @@ public class PosFirmwareUpdate {
         inputStream.read(length);
         PrintDataLogger.log(TAG, "getFileBytes len:" + ByteUtils.bytesToHex(length));
         //循环分段读取剩余数据
-        int len1;
-        while ((len1 = inputStream.read(buffer)) != -1) {
+        int readLen;
+        while ((readLen = inputStream.read(buffer)) != -1) {
             //获取到每一段字节数组
-            byteArrayOutputStream.write(buffer, 0, len1);
+            byteArrayOutputStream.write(buffer, 0, readLen);
             allBytes.add(byteArrayOutputStream.toByteArray());
             byteArrayOutputStream.reset();
         }
@@ -439,8 +436,8 @@ public class PosFirmwareUpdate {
         int cutLen = 7200;
         byte[] buffer = new byte[cutLen];
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        int len1 = inputStream.read(buffer);
-        if(len1<cutLen){
+        int readLen = inputStream.read(buffer);
+        if(readLen<cutLen){
             return false;
         }
         int fmwLen = buffer[44] ^ ((buffer[45] ^ 0x13) * 256 + 19
@@ -449,7 +446,7 @@ public class PosFirmwareUpdate {
 
         int headLen = 52;
         int lenLen = 4;
-        if(fmwLen < 0 || fmwLen > len1 - headLen - lenLen){
+        if(fmwLen < 0 || fmwLen > readLen - headLen - lenLen){
             return false;
         }
         int totalLen = headLen + fmwLen + lenLen;
@@ -465,15 +462,14 @@ public class PosFirmwareUpdate {
         PrintDataLogger.log(TAG, "getFileBytes len:" + ByteUtils.bytesToHex(length));
 
         //文件前包含的其他信息
-        int pre = totalLen;
-        byteArrayOutputStream.write(buffer,pre,len1 - pre);
+        byteArrayOutputStream.write(buffer,totalLen,readLen - totalLen);
         allBytes.add(byteArrayOutputStream.toByteArray());
         byteArrayOutputStream.reset();
 
         //循环分段读取剩余数据
-        while ((len1 = inputStream.read(buffer)) != -1) {
+        while ((readLen = inputStream.read(buffer)) != -1) {
             //获取到每一段字节数组
-            byteArrayOutputStream.write(buffer, 0, len1);
+            byteArrayOutputStream.write(buffer, 0, readLen);
             allBytes.add(byteArrayOutputStream.toByteArray());
             byteArrayOutputStream.reset();
         }
